@@ -72,7 +72,7 @@ object SmsParser {
         // Keep both English and common Bengali currency markers for local-language SMS.
         val amountPatterns = listOf(
             Regex(
-                "(?:tk|taka|bdt|৳|টাকা)\\s*([0-9]{1,3}(?:[,.\\s][0-9]{3})*(?:[.,][0-9]{1,2})?|[0-9]+(?:[.,][0-9]{1,2})?)",
+                "(?:tk|taka|bdt|৳|টাকা)\\s*([0-9]{1,3}(?:[,.\\s][0-9]{3})*(?:[.,][0-9]{1,2})?(?![0-9])|[0-9]+(?:[.,][0-9]{1,2})?)",
                 RegexOption.IGNORE_CASE
             ),
             Regex(
@@ -80,7 +80,7 @@ object SmsParser {
                 RegexOption.IGNORE_CASE
             ),
             Regex(
-                "(?:cash\\s*in|received|payment|paid|deposit|credited|debited)[^0-9]{0,20}([0-9]{1,3}(?:[,.\\s][0-9]{3})*(?:[.,][0-9]{1,2})?|[0-9]+(?:[.,][0-9]{1,2})?)",
+                "(?:cash\\s*in|received|payment|paid|deposit|credited|debited)[^0-9]{0,20}([0-9]{1,3}(?:[,.\\s][0-9]{3})*(?:[.,][0-9]{1,2})?(?![0-9])|[0-9]+(?:[.,][0-9]{1,2})?)",
                 RegexOption.IGNORE_CASE
             )
         )

@@ -37,9 +37,12 @@ class SmsParserTest {
     fun amountPatterns() {
         // Marker before the number.
         assertEquals(250.0, amount("Tk 250 TrxID ABC12345"))
+        assertEquals(1500.0, amount("You have received Tk 1500.00 from 01712345678. TrxID 8N7A6D5C4B"))
+        assertEquals(2500.0, amount("Cash In Tk 2500 successful. TrxID ABC12345"))
         // Marker after the number.
         assertEquals(300.0, amount("You got 300 BDT, TrxID ABC12345"))
         // Payment verb, also when an earlier pattern gives no positive number.
+        assertEquals(2500.0, amount("received 2500 from 017 TrxID ABC12345"))
         assertEquals(75.0, amount("Tk 0 fee, received 75 TrxID ABC12345"))
     }
 
@@ -54,7 +57,7 @@ class SmsParserTest {
 
     @Test
     fun localizedDigitsInMessageAndSender() {
-        assertEquals(ParsedSms("bkash", 150.0, "ABC12345", "16247"), SmsParser.parse("Tk ১৫০ received, TrxID ABC12345", "১৬২৪৭"))
+        assertEquals(ParsedSms("bkash", 1500.0, "ABC12345", "16247"), SmsParser.parse("Tk ১৫০০ received, TrxID ABC12345", "১৬২৪৭"))
         assertEquals(12.5, amount("Tk ١٢٫٥ TrxID ABC12345"))
     }
 
