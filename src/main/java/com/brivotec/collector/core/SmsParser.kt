@@ -214,7 +214,7 @@ object SmsParser {
         for (ch in input) {
             val digitValue = Character.digit(ch, 10)
             when {
-                digitValue in 0..9 -> out.append(('0'.code + digitValue).toChar())
+                digitValue in 0..9 -> out.append('0' + digitValue)
                 ch == '٫' -> out.append('.')
                 ch == '٬' -> out.append(',')
                 else -> out.append(ch)
